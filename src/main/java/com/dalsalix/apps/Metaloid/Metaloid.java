@@ -501,7 +501,8 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 					magneticFieldMax/magneticFieldSensitivity,
 					magneticR,title,canvas,paint);	
 			//
-			Typeface old = paint.setTypeface(Typeface.DEFAULT_BOLD);
+			Typeface old = paint.getTypeface();
+			paint.setTypeface(Typeface.DEFAULT_BOLD);
 	  		paint.setColor(Color.rgb(130,130,255));
 	  			paint.setTextSize(64);
 	  			if (bBigScreen)
