@@ -193,7 +193,7 @@ public class MetaloidTest
 	}
 
 	@Test
-	public void narrowScreenDrawsTheBoldReadingBottomLeftThenRestoresTheTypeface()
+	public void smallScreenDrawsTheBoldReadingBottomLeftThenRestoresTheTypeface()
 	{
 		ShadowCanvas.TextHistoryEvent reading = readingEvent();
 		assertEquals(10f, reading.x, 0f);
@@ -204,7 +204,7 @@ public class MetaloidTest
 
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
-	public void tallWideScreenCentresADoubledReadingAtTheTop()
+	public void tallScreenWiderThan400PxCentresADoubledReadingAtTheTop()
 	{
 		ShadowCanvas.TextHistoryEvent reading = readingEvent();
 		assertTrue(reading.x > 10f && reading.y < layout().getChildAt(1).getHeight() / 2);
