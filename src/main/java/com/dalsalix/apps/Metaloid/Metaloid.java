@@ -127,7 +127,6 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 		super.onCreate(savedInstanceState);
 		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 		//
-		mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorRate);	
 	    linLayout = new LinearLayout(this);
 	    linLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -293,6 +292,7 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
     protected void onResume() 
     {
         super.onResume();
+        mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorRate);
     }	
 	protected void onDestroy() 
 	{
@@ -310,6 +310,7 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 	protected void onStop()
 	{
 		super.onStop();
+		mSensorManager.unregisterListener(mSensorListener);
 	}	
 	public void terminate()
 	{

@@ -111,7 +111,7 @@ public class MetaloidTest
 	}
 
 	@Test
-	public void launchShowsDialButtonsAndBannerAndListensToTheMagnetometer()
+	public void launchShowsDialButtonsAndBannerAndListensToTheMagnetometerWhileShown()
 	{
 		assertTrue(layout().getChildAt(0) instanceof AdView);
 		assertEquals("UnZeroed", button(0).getText().toString());
@@ -124,7 +124,10 @@ public class MetaloidTest
 		List<SensorEventListener> listeners = shadowOf(sensors).getListeners();
 		assertEquals(1, listeners.size());
 		assertTrue(shadowOf(sensors).hasListener(listeners.get(0), magnetometer));
-		controller.pause().stop().destroy();
+		controller.pause().stop();
+		assertFalse(shadowOf(sensors).hasListener(listeners.get(0)));
+		controller.restart().resume();
+		assertTrue(shadowOf(sensors).hasListener(listeners.get(0), magnetometer));
 	}
 
 	@Test
