@@ -124,6 +124,7 @@ public class MetaloidTest
 		List<SensorEventListener> listeners = shadowOf(sensors).getListeners();
 		assertEquals(1, listeners.size());
 		assertTrue(shadowOf(sensors).hasListener(listeners.get(0), magnetometer));
+		// Leaving the app stops the magnetometer; coming back starts it again.
 		controller.pause().stop();
 		assertFalse(shadowOf(sensors).hasListener(listeners.get(0)));
 		controller.restart().resume();
