@@ -34,7 +34,7 @@ import com.google.ads.AdView;
 
 public class Metaloid extends Activity  implements View.OnClickListener, DialogInterface.OnClickListener
 {
-	private static ViewData Mypieview;
+	private static ViewData meterView;
 	private static LinearLayout linLayout;
 	public static short value;
 	private static AdView ad;	
@@ -114,7 +114,7 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
         		temperature = event.values[0];
 			}
 			// Every sensor event redraws the view, whichever sensor type arrived.
-			Mypieview.postInvalidate();
+			meterView.postInvalidate();
          }
          public void onAccuracyChanged(Sensor sensor, int accuracy)
          {
@@ -151,7 +151,7 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 	    adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		linLayout.addView(ad, adParams);
 	  	  
-	    Mypieview=new ViewData(this);
+	    meterView=new ViewData(this);
 		int width,height;
         // Display 
 		DisplayMetrics dm=new DisplayMetrics();
@@ -193,7 +193,7 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 		height=height-buttonHeight;
 
 		LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(width,height);	    
-		linLayout.addView(Mypieview, params);
+		linLayout.addView(meterView, params);
 		// Buttons
 		LinearLayout LinLayoutButtons=new LinearLayout(this);
 		LinLayoutButtons.setOrientation(LinearLayout.HORIZONTAL);	
@@ -508,15 +508,15 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 	  			paint.setTextSize(64);
 	  			if (bBigScreen)
 	  				paint.setTextSize(120);
-	  		String pnqString=(int)(magneticField)+" "+'\u03BC'+"T";
+	  		String readingText=(int)(magneticField)+" "+'\u03BC'+"T";
 	 		Rect bounds=new Rect();
-	  		paint.getTextBounds(pnqString, 0, pnqString.length(), bounds);
+	  		paint.getTextBounds(readingText, 0, readingText.length(), bounds);
 	  		// Portrait places the large reading centred at the top; landscape places it at the
 	  		// bottom left.
 	  		if (height>width)
-	  			canvas.drawText(pnqString, (float)( width/2.0-(bounds.right-bounds.left)/2), (float)(bounds.bottom-bounds.top+border), paint);	  		  
+	  			canvas.drawText(readingText, (float)( width/2.0-(bounds.right-bounds.left)/2), (float)(bounds.bottom-bounds.top+border), paint);	  		  
 	  		else	  		 	  			
-	  			canvas.drawText(pnqString, (float)( border), (float)(height-border-(bounds.bottom-bounds.top)), paint);	  		
+	  			canvas.drawText(readingText, (float)( border), (float)(height-border-(bounds.bottom-bounds.top)), paint);	  		
 	  		paint.setTypeface(old);
 		}
     }
