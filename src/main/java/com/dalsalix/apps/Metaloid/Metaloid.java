@@ -366,8 +366,8 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 			float p[]=new float[200];
 			int i;
 			int increments=10;
-			float minScaleVolts=(float)minval;
-			float maxScaleVolts=(float)maxval;
+			float minScale=(float)minval;
+			float maxScale=(float)maxval;
 			  	rmeter.left+=10;rmeter.right-=10;
 			  	rmeter.top+=10;rmeter.bottom-=10;
 			  	
@@ -407,10 +407,10 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 		  	  	 }
 		  	   // Tick marks and scale labels
 		  	  float startangle=startroundangle;
-			  float vscale=minScaleVolts;
+			  float vscale=minScale;
 		  	  // Half pi split into 10 steps, so each tick is 9 degrees apart.
 		  	  float dangle=1.5707964f/increments;
-		  	  float dscale=(maxScaleVolts-minScaleVolts)/increments;
+		  	  float dscale=(maxScale-minScale)/increments;
 
 		  	  for (i=0;i<=increments;i++)
 		  	  {
@@ -442,7 +442,7 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 		  	  }
 				 // Linear map of the value onto the arc; e.g. 250 on a 0..500 scale gives pi/4 +
 				 // pi/4 = 90 degrees, pointing straight up.
-				 startangle =(float) (Math.PI/4+Math.PI/2*(currentValue-minScaleVolts)/(maxScaleVolts-minScaleVolts));
+				 startangle =(float) (Math.PI/4+Math.PI/2*(currentValue-minScale)/(maxScale-minScale));
 				 //
 				 if (startangle>2.35619449586f)
 					 startangle=2.35619449586f;
