@@ -377,10 +377,10 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 		  	  	 float r=0.4f*height;
 		  	  	 if (width>height)
 		  	  		 r=0.7f*height;
-		  	  	 float pivotx=(float)(rmeter.left+width/2);
+		  	  	 float pivotx=rmeter.left+width/2;
 		  	  	 // Pivot sits slightly above the bottom edge, 0.2 of the radius, so the pivot
 		  	  	 // circle and label fit.
-		  	  	 float pivoty=(float)(rmeter.bottom-(int)(0.2*r));	
+		  	  	 float pivoty=rmeter.bottom-(int)(0.2*r);	
 		  	  	 // Quarter pi in radians, the left end of the arc.
 		  	  	 float startroundangle=0.78539816335f;		  	  	 
 		  	  	 paint.setAntiAlias(true);
@@ -493,7 +493,7 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 			double minval=magneticFieldMin/magneticFieldSensitivity;
 			if (magneticFieldOffset!=0.0)
 			{
-				title="Magnetic Field (Offset "+String.format("%5.1f",magneticFieldOffset)+") ("+ (char)'\u03BC'+"T)";
+				title="Magnetic Field (Offset "+String.format("%5.1f",magneticFieldOffset)+") ("+ '\u03BC'+"T)";
 				minval=-magneticFieldMax/magneticFieldSensitivity;
 			}
 			// The needle shows the field minus the offset, while the large number below shows the
@@ -514,9 +514,9 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 	  		// Portrait places the large reading centred at the top; landscape places it at the
 	  		// bottom left.
 	  		if (height>width)
-	  			canvas.drawText(readingText, (float)( width/2.0-(bounds.right-bounds.left)/2), (float)(bounds.bottom-bounds.top+border), paint);	  		  
+	  			canvas.drawText(readingText, (float)( width/2.0-(bounds.right-bounds.left)/2), bounds.bottom-bounds.top+border, paint);	  		  
 	  		else	  		 	  			
-	  			canvas.drawText(readingText, (float)( border), (float)(height-border-(bounds.bottom-bounds.top)), paint);	  		
+	  			canvas.drawText(readingText, border, height-border-(bounds.bottom-bounds.top), paint);	  		
 	  		paint.setTypeface(old);
 		}
     }
