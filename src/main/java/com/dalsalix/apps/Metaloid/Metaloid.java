@@ -432,7 +432,7 @@ public class Metaloid extends Activity  implements View.OnClickListener, DialogI
 	 				 float xcentre=pivotx-1.1f*r*(float)Math.cos(startangle);
 					 float ycentre=pivoty-1.1f*r*(float)Math.sin(startangle);
 	 				if (vscale==0)
-	 					paint.setColor(Color.rgb(255,0,0));
+	 					paint.setColor(Color.RED);
 	 				else
 	 					paint.setColor(Color.WHITE);
 	 				canvas.drawText(""+(int)vscale, xcentre-10, ycentre, paint);
